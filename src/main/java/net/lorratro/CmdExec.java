@@ -7,6 +7,9 @@
  */
 package net.lorratro;
 
+import net.lorratro.firstconnect.DBHandler;
+import net.lorratro.firstconnect.FCMain;
+
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;

@@ -8,9 +8,10 @@
  */
 package net.lorratro;
 
-import com.mojang.api.profiles.HttpProfileRepository;
-import com.mojang.api.profiles.Profile;
-import com.mojang.api.profiles.ProfileCriteria;
+import net.lorratro.firstconnect.DBHandler;
+import net.lorratro.firstconnect.FCMain;
+import net.lorratro.firstconnect.AccountsClient.profiles.HttpProfileRepository;
+import net.lorratro.firstconnect.AccountsClient.profiles.Profile;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -35,10 +36,8 @@ public class LoginListener implements Listener{
     String playerName = event.getPlayer().getName();
     String uuid;
     // get profile repository
-    HttpProfileRepository repository = new HttpProfileRepository();
     // search for profile with playerName
-    ProfileCriteria criteria = new ProfileCriteria(playerName, "minecraft");
-    Profile[] profiles = repository.findProfilesByCriteria(criteria);
+    Profile[] profiles = new HttpProfileRepository("minecraft").findProfilesByNames(playerName);
     // get profile id and strip hyphens, (Common Format)
     uuid = profiles.length > 0 ? profiles[0].getId() : "";
     // Removes every hyphen, so "ab-cd-ef" becomes "abcdef".
@@ -77,10 +76,8 @@ public class LoginListener implements Listener{
     
     String playerName = event.getPlayer().getName();
     // get profile repository
-    HttpProfileRepository repository = new HttpProfileRepository();
     // search for profile with playerName
-    ProfileCriteria criteria = new ProfileCriteria(playerName, "minecraft");
-    Profile[] profiles = repository.findProfilesByCriteria(criteria);
+    Profile[] profiles = new HttpProfileRepository("minecraft").findProfilesByNames(playerName);
     // get profile id and strip hyphens, (Common Format)
     uuid = profiles.length > 0 ? profiles[0].getId() : "";
     uuid = uuid.replace("-", "");

@@ -1,5 +1,8 @@
 package net.lorratro;
 
+import net.lorratro.firstconnect.DBHandler;
+import net.lorratro.firstconnect.FCMain;
+
 import java.util.ArrayList;
 import java.util.List;
 
