@@ -35,7 +35,6 @@ public class LoginListener implements Listener{
   public void onPlayerJoin(PlayerJoinEvent event) {
     String playerName = event.getPlayer().getName();
     String uuid;
-    // get profile repository
     // search for profile with playerName
     Profile[] profiles = new HttpProfileRepository("minecraft").findProfilesByNames(playerName);
     // get profile id and strip hyphens, (Common Format)
@@ -75,7 +74,6 @@ public class LoginListener implements Listener{
     String uuid;
     
     String playerName = event.getPlayer().getName();
-    // get profile repository
     // search for profile with playerName
     Profile[] profiles = new HttpProfileRepository("minecraft").findProfilesByNames(playerName);
     // get profile id and strip hyphens, (Common Format)

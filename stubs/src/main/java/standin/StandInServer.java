@@ -94,8 +94,8 @@ public class StandInServer implements Server, PluginManager, PluginLoader {
 
 	private void console(BufferedReader in) throws Exception {
 		String line;
-		while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
-			line = line.trim();
+		while ((line = in.readLine()) != null && !(line = line.trim()).equals("stop")) {
+			int space = line.indexOf(' ');
 			if (line.startsWith("join ")) {
 				join(line.substring(5).trim());
 			} else if (line.startsWith("quit ")) {
@@ -104,8 +104,8 @@ public class StandInServer implements Server, PluginManager, PluginLoader {
 				command(new Console(), line.substring(1), false);
 			} else if (line.startsWith("tab /")) {
 				command(new Console(), line.substring(5), true);
-			} else if (line.contains(" /") && online.containsKey(line.substring(0, line.indexOf(' ')))) {
-				command(online.get(line.substring(0, line.indexOf(' '))), line.substring(line.indexOf(" /") + 2), false);
+			} else if (space > 0 && line.startsWith("/", space + 1) && online.containsKey(line.substring(0, space))) {
+				command(online.get(line.substring(0, space)), line.substring(space + 2), false);
 			} else if (!line.isEmpty()) {
 				System.out.println("Unknown console line: " + line);
 			}

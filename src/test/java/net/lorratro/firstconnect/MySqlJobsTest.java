@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.joda.time.format.DateTimeFormat;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -59,8 +58,7 @@ class MySqlJobsTest {
 		assertEquals(2, rows.size());
 		String[] alex = rows.get(0).split("\\|");
 		assertEquals("Alex|" + SqliteJobsTest.offlineId("Alex") + "|0", alex[0] + "|" + alex[1] + "|" + alex[2]);
-		assertTrue(DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss").parseDateTime(alex[4])
-				.isAfter(DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss").parseDateTime(alex[3])), rows.toString());
+		assertTrue(StandIn.isAfter(alex[4], alex[3]), rows.toString());
 		assertTrue(rows.get(1).startsWith("Steven|" + STEVE_ID + "|1|"), rows.toString());
 	}
 

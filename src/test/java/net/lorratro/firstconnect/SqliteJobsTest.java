@@ -102,8 +102,7 @@ class SqliteJobsTest {
 		server.run("join Alex", "#after Alex joined", "quit Alex", "#after Alex left", "stop");
 		List<String> row = StandIn.rows(db(server), "select firstConnect, lastSeen from players");
 		String[] times = row.get(0).split("\\|");
-		assertTrue(DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss").parseDateTime(times[1])
-				.isAfter(DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss").parseDateTime(times[0])), row.toString());
+		assertTrue(StandIn.isAfter(times[1], times[0]), row.toString());
 	}
 
 	@Test

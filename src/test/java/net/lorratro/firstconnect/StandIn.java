@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 /**
  * A new server folder in which the stand-in server runs with the built plug-in (target/classes).
  */
@@ -67,6 +70,12 @@ class StandIn {
 		}
 		assertTrue(server.waitFor(60, SECONDS));
 		return read("console.log");
+	}
+
+	/** Whether the stored time later is after the stored time earlier (dd/MM/yyyy HH:mm:ss). */
+	static boolean isAfter(String later, String earlier) {
+		DateTimeFormatter format = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
+		return format.parseDateTime(later).isAfter(format.parseDateTime(earlier));
 	}
 
 	/** Each row of the query as "column|column|...". */
