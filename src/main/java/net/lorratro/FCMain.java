@@ -62,7 +62,7 @@ public class FCMain extends JavaPlugin {
     } catch (Exception e) {
       this.getLogger().info("Something went wrong trying to find the database.");
       getPluginLoader().disablePlugin(this);
-      
+      return;
     }
     // The backfill runs only on a first run, so existing records are not imported again on every
     // startup.
@@ -78,7 +78,7 @@ public class FCMain extends JavaPlugin {
   
   @Override
   public void onDisable() {
-    HandlerList.unregisterAll();
+    HandlerList.unregisterAll(this);
     this.getCommand("firstconnect").setExecutor(null);
     PluginDescriptionFile pdfFile = this.getDescription();
     this.getLogger().info("disabled. (version "+pdfFile.getVersion()+")");
@@ -95,7 +95,6 @@ public class FCMain extends JavaPlugin {
     // A newly created table already has uuid and namechanges, so the two migration steps below act
     // only on older database files.
     stat.executeUpdate("create table if not exists players (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, uuid TEXT, namechanges NUMERIC, firstConnect TEXT, lastSeen TEXT);");
-    stat.close();
     //check if uuid column exists, add it.
     try{
       // Selecting a missing column throws, so the catch block works as a column-existence test.
@@ -135,6 +134,7 @@ public class FCMain extends JavaPlugin {
       HttpProfileRepository repository = new HttpProfileRepository();
       ProfileCriteria criteria = new ProfileCriteria(p.getName(), "minecraft");
       Profile[] profiles = repository.findProfilesByCriteria(criteria);
+      if (profiles.length == 0) continue;
       String UUID=profiles[0].getId();
       
       try {          
@@ -164,6 +164,7 @@ public class FCMain extends JavaPlugin {
         HttpProfileRepository repository = new HttpProfileRepository();
         ProfileCriteria criteria = new ProfileCriteria(p, "minecraft");
         Profile[] profiles = repository.findProfilesByCriteria(criteria);
+        if (profiles.length == 0) continue;
         String uuid=profiles[0].getId();
         try{
           DBHandler.updateUUID(p, uuid);

@@ -63,8 +63,8 @@ public class Main extends JavaPlugin {
 	@Override
 	public void onDisable() {
 		//shut down all components of this plugin
-		HandlerList.unregisterAll();
-		this.getCommand("lookup").setExecutor(null);
+		HandlerList.unregisterAll(this);
+		this.getCommand("firstconnect").setExecutor(null);
 		PluginDescriptionFile pdfFile = this.getDescription();
 		this.getLogger().info("disabled. (version " + pdfFile.getVersion() + ")");
 	}

@@ -56,7 +56,12 @@ public class TabCompletor implements TabCompleter
 			}
 			// A null result from the lookup also falls through to the null below instead of
 			// returning.
-			if(possibleReturn != null) return possibleReturn;
+			if(possibleReturn != null)
+			{
+				// Stored entries are comma-separated; only the name, the first field, is offered.
+				for(int i = 0; i < possibleReturn.size(); i++) possibleReturn.set(i, possibleReturn.get(i).split(",")[0]);
+				return possibleReturn;
+			}
 		}
 
 		// Returning null lets Bukkit use its default completion.

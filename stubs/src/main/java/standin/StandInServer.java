@@ -215,7 +215,7 @@ public class StandInServer implements Server, PluginManager, PluginLoader {
 
 	@Override
 	public void registerEvents(Listener listener, JavaPlugin owner) {
-		HandlerList.getListeners().add(listener);
+		HandlerList.register(listener, owner);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class StandInServer implements Server, PluginManager, PluginLoader {
 		} catch (Throwable e) {
 			System.out.println("Error occurred while disabling " + name + ": " + e);
 		}
-		HandlerList.unregisterAll();
+		HandlerList.unregisterAll(target);
 	}
 
 	/** Strips colour codes from what is printed. */

@@ -68,12 +68,13 @@ public class FCMain extends JavaPlugin {
 			//check database server avalible, disable plugin on failure
 			getLogger().info("Attempting to connect to MySQL server.");
 			try  {
-				new DBHandler().Connect();
+				new DBHandler().Connect().close();
 				getLogger().info("Success!");
 			}
 			catch(Exception e) {
 				getLogger().info("Problem contacting database, check config!");
 				getPluginLoader().disablePlugin(this);
+				return;
 			}
 		}
 		
@@ -101,6 +102,7 @@ public class FCMain extends JavaPlugin {
 		catch(Exception e) {
 			getLogger().info("Something went wrong trying to find the database.");
 			getPluginLoader().disablePlugin(this);
+			return;
 		}
 		if(firstRun || freshDB) {
 			//read in currently joined players and save there information
@@ -152,14 +154,16 @@ public class FCMain extends JavaPlugin {
 		PluginDescriptionFile pdfFile;
 		
 		//unregister listener class from main event manager
-		HandlerList.unregisterAll();
+		HandlerList.unregisterAll(this);
 		
 		//unregister command
 		this.getCommand("firstconnect").setExecutor(null);
 		
 		//end metric service
 		try {
-			metrics.disable();
+			if (metrics != null) {
+				metrics.disable();
+			}
 		}catch(IOException e) {
 			//Failed to disable reporting.
 		}
