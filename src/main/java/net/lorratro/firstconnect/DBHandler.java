@@ -34,8 +34,7 @@ public class DBHandler {
                     conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
             }
             else {
-                    DBHandler handler = new DBHandler();
-                    conn = handler.Connect();
+                    conn = new DBHandler().Connect();
             }
             if (conn == null) {
                 throw new Exception("Connection could not be opened.");
@@ -66,8 +65,7 @@ public class DBHandler {
 		}
 		//If we are using MySQL.
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		//There has been an error.
 		if (conn == null) {
@@ -130,8 +128,7 @@ public class DBHandler {
 		}
 		//If we are using MySQL.
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		//There has been an error.
 		if (conn == null) {
@@ -173,8 +170,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -209,8 +205,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -243,8 +238,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -276,8 +270,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -313,8 +306,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -344,8 +336,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -375,8 +366,7 @@ public class DBHandler {
 			conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/FirstConnect.db");
 		}
 		else {
-			DBHandler handler = new DBHandler();
-			conn = handler.Connect();
+			conn = new DBHandler().Connect();
 		}
 		if (conn == null) {
 		    throw new Exception("Connection could not be opened.");
@@ -410,9 +400,7 @@ public class DBHandler {
 	 */
 	public Connection Connect() throws ClassNotFoundException, SQLException {
             Class.forName("com.mysql.jdbc.Driver");
-            Connection conn = DriverManager.getConnection(CONNECTION, properties);
-
-            return conn;
+            return DriverManager.getConnection(CONNECTION, properties);
         }
     	
     /**
