@@ -120,10 +120,10 @@ public class FCMain extends JavaPlugin {
 
 			// A single plotter with value 1, under "True" or "False", reports whether MySQL is
 			// used.
-			Metrics.Graph pluginVer = metrics.createGraph("MySQL Enabled");
+			Metrics.Graph mysqlGraph = metrics.createGraph("MySQL Enabled");
 			//add first plotter
 			if(MySQL) {
-				pluginVer.addPlotter(new Metrics.Plotter("True") {
+				mysqlGraph.addPlotter(new Metrics.Plotter("True") {
 
 					@Override
 					public int getValue() {
@@ -133,7 +133,7 @@ public class FCMain extends JavaPlugin {
 			}
 			//add second plotter
 			else {
-				pluginVer.addPlotter(new Metrics.Plotter("False") {
+				mysqlGraph.addPlotter(new Metrics.Plotter("False") {
 
 					@Override
 					public int getValue() {
